@@ -1,18 +1,14 @@
 package io.github.brameza.ngbrecomp;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-
+import android.content.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: runs the app in Robolectric as a tap on its icon would, with an
-// optional -Dlib=NAME put as the LIB extra (as "am start --es" would).
+// The start: runs the app as a tap on its icon would; -Dlib=NAME is put as the
+// LIB extra, as "am start --es" would
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 

@@ -1,33 +1,29 @@
 package io.github.brameza.ngbrecomp;
 
+import static android.app.Activity.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
+import android.content.*;
+import android.content.pm.*;
+import android.net.Uri;
+import android.os.*;
+import android.provider.DocumentsContract;
 import android.util.Log;
-
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-
+import java.io.File;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
+// the game's calls, made as the native game makes them; the shadows stand in for what
+// Robolectric's system lacks: Os.setenv, a second external files folder, and detachFd
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NgbActivityTest.Env.class)
+@Config(shadows = { NgbActivityTest.Env.class, NgbActivityTest.Dirs.class, NgbActivityTest.Fd.class })
 public class NgbActivityTest {
 
-    // Robolectric's Os.setenv does nothing: this one keeps what is set
     @Implements(android.system.Os.class)
     public static class Env {
         static final Map<String, String> vars = new HashMap<>();
@@ -37,28 +33,45 @@ public class NgbActivityTest {
         }
     }
 
-    static NgbActivity start(Intent in) {
-        return Robolectric.buildActivity(NgbActivity.class, in).setup().get();
+    @Implements(className = "android.app.ContextImpl")
+    public static class Dirs extends ShadowContextImpl {
+        static File card;
+        @Implementation @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return card == null ? super.getExternalFilesDirs(type)
+                    : new File[]{ getExternalFilesDir(type), card };
+        }
     }
 
-    static Intent withLib(String lib) {
-        return new Intent(RuntimeEnvironment.getApplication(), NgbActivity.class)
-                .putExtra(NgbActivity.EXTRA_LIB, lib);
+    @Implements(ParcelFileDescriptor.class)
+    public static class Fd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() { return getFd(); }
+    }
+
+    final Context app = RuntimeEnvironment.getApplication();
+    NgbActivity game;
+
+    NgbActivity start(Intent in) {
+        return game = Robolectric.buildActivity(NgbActivity.class, in).setup().get();
+    }
+
+    Intent withLib(String lib) {
+        return new Intent(app, NgbActivity.class).putExtra(NgbActivity.EXTRA_LIB, lib);
+    }
+
+    static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.type + " " + l.msg).toList();
     }
 
     @Test
     public void startsFromTheLauncher() {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent in = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        Intent in = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(NgbActivity.class.getName(), in.getComponent().getClassName());
         assertTrue(start(in).isResumed());
-        List<String> sdl = ShadowLog.getLogsForTag("SDL").stream()
-                .map(l -> l.msg).collect(Collectors.toList());
-        assertEquals(List.of("could not load library SDL2", "could not load library main"), sdl);
-        List<ShadowLog.LogItem> update = ShadowLog.getLogsForTag("AV-PORT-135406");
-        assertEquals(1, update.size());
-        assertEquals(Log.WARN, update.get(0).type);
-        assertEquals("Update check unavailable", update.get(0).msg);
+        assertEquals(List.of(Log.WARN + " could not load library SDL2",
+                Log.WARN + " could not load library main"), logs("SDL"));
+        assertEquals(List.of(Log.WARN + " Update check unavailable"), logs("AV-PORT-135406"));
     }
 
     @Test
@@ -70,21 +83,92 @@ public class NgbActivityTest {
     }
 
     @Test
-    public void setsTheEnvironmentAndDropsTheExtras() {
-        byte[] env = "A=1\0B=x=y\0NOEQ\0=v\0A=2\0TAIL=z".getBytes(StandardCharsets.UTF_8);
+    public void setsTheEnvironmentOnAFreshStartOnly() {
+        Intent in = withLib("tomoe").putExtra(NgbActivity.EXTRA_ENV,
+                "A=1\0B=x=y\0NOEQ\0=v\0A=2\0TAIL=z".getBytes());
         Env.vars.clear();
-        NgbActivity a = start(withLib("tomoe").putExtra(NgbActivity.EXTRA_ENV, env));
+        NgbActivity restored = Robolectric.buildActivity(NgbActivity.class, in).setup(new Bundle()).get();
+        assertArrayEquals(new String[]{ "SDL2", "main" }, restored.getLibraries());
+        assertTrue(Env.vars.isEmpty());
+        Intent now = start(in).getIntent();
         assertEquals(Map.of("A", "2", "B", "x=y"), Env.vars);
-        assertFalse(a.getIntent().hasExtra(NgbActivity.EXTRA_LIB));
-        assertFalse(a.getIntent().hasExtra(NgbActivity.EXTRA_ENV));
+        assertFalse(now.hasExtra(NgbActivity.EXTRA_LIB) || now.hasExtra(NgbActivity.EXTRA_ENV));
+    }
+
+    String pick(int result, Uri doc) throws InterruptedException {
+        game.pickDisc();
+        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+        assertTrue(asked.intent.hasCategory(Intent.CATEGORY_OPENABLE));
+        assertEquals("*/*", asked.intent.getType());
+        assertEquals(20039, asked.requestCode);
+        shadowOf(game).receiveResult(asked.intent, result, doc == null ? null : new Intent().setData(doc));
+        return await();
+    }
+
+    String await() throws InterruptedException {
+        for (int i = 0; i < 500 && !game.pickDone(); i++) Thread.sleep(10);
+        assertTrue(game.pickDone());
+        return game.pickedPath();
+    }
+
+    static File file(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        return f;
     }
 
     @Test
-    public void aStartFromSavedStateReadsNeitherExtra() {
-        Env.vars.clear();
-        NgbActivity a = Robolectric.buildActivity(NgbActivity.class, withLib("tomoe").putExtra(
-                NgbActivity.EXTRA_ENV, "A=1\0".getBytes(StandardCharsets.UTF_8))).setup(new Bundle()).get();
-        assertArrayEquals(new String[]{ "SDL2", "main" }, a.getLibraries());
-        assertTrue(Env.vars.isEmpty());
+    public void picksADiscImage() throws Exception {
+        start(null);
+        // a document that no documents provider maps is opened as a descriptor
+        File disc = file(app.getCacheDir(), "disc.iso");
+        String fd = pick(RESULT_OK, Uri.fromFile(disc));
+        assertTrue(fd, fd.startsWith("/proc/self/fd/") && new File(fd).canRead());
+        assertNull(pick(RESULT_CANCELED, null));
+
+        game.pickDisc();
+        game.onActivityResult(1, RESULT_OK, new Intent().setData(Uri.fromFile(disc)));
+        Thread.sleep(50);
+        assertFalse(game.pickDone());
+
+        shadowOf((android.app.Application) app).checkActivities(true);
+        game.pickDisc();
+        assertNull(await());
+    }
+
+    @Test
+    public void turnsThePickedDocumentIntoAPath() throws Exception {
+        String docs = "com.android.externalstorage.documents";
+        ResolveInfo ri = new ResolveInfo();
+        ri.providerInfo = new ProviderInfo();
+        ri.providerInfo.authority = docs;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), ri);
+        File disc = file(Environment.getExternalStorageDirectory(), "Games/disc.iso");
+        File home = file(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS), "home.iso");
+        String[][] cases = {
+            { "primary:Games/disc.iso", disc.getPath() },
+            { "raw:" + disc.getPath(), disc.getPath() },
+            { "home:home.iso", home.getPath() },
+            { "primary:Games/none.iso", null },
+        };
+        start(null);
+        for (String[] c : cases)
+            assertEquals(c[0], c[1], pick(RESULT_OK, DocumentsContract.buildDocumentUri(docs, c[0])));
+    }
+
+    @Test
+    public void findsTheSdCardFolder() {
+        File card = new File(app.getCacheDir(), "card/files");
+        assertNull(start(null).sdCardFolder());
+        Dirs.card = card;
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        assertNull(game.sdCardFolder());
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        assertEquals(card.getPath(), game.sdCardFolder());
+        Dirs.card = null;
     }
 }
