@@ -22,11 +22,12 @@ public class NgbRelaunchTest {
         @Override public void checkExit(int s) { status = s; throw new SecurityException("exit"); }
     }
 
-    static Integer resume(ActivityController<NgbRelaunch> c, boolean first) {
+    // the exit status that the lifecycle step asked for, or null
+    static Integer exitOf(Runnable step) {
         NoExit exit = new NoExit();
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(exit);
-        try { if (first) c.setup(); else c.pause().resume(); }
+        try { step.run(); }
         catch (RuntimeException e) { if (exit.status == null) throw e; }
         finally { System.setSecurityManager(old); }
         return exit.status;
@@ -46,7 +47,7 @@ public class NgbRelaunchTest {
                 helper.getComponent(), 0).processName.endsWith(":relaunch"));
 
         ActivityController<NgbRelaunch> c = Robolectric.buildActivity(NgbRelaunch.class, helper);
-        assertEquals(0, (int) resume(c, true));
+        assertEquals(0, (int) exitOf(c::setup));
         assertTrue(c.get().isFinishing());
         assertEquals("[LAUNCH] relaunch: tomoe started", log());
         Intent next = shadowOf(c.get()).getNextStartedActivity();
@@ -56,14 +57,14 @@ public class NgbRelaunchTest {
                 Robolectric.buildActivity(NgbActivity.class, next).setup().get().getLibraries());
 
         // a second onResume does nothing more
-        assertNull(resume(c, false));
+        assertNull(exitOf(() -> c.pause().resume()));
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test
     public void withoutANextIntentItStillFinishes() {
         ActivityController<NgbRelaunch> c = Robolectric.buildActivity(NgbRelaunch.class);
-        assertEquals(0, (int) resume(c, true));
+        assertEquals(0, (int) exitOf(c::setup));
         assertTrue(c.get().isFinishing());
         assertEquals("[LAUNCH] relaunch: nothing started", log());
     }
