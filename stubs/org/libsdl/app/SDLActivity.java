@@ -14,7 +14,6 @@ public class SDLActivity extends android.app.Activity {
     @Override
     protected void onCreate(android.os.Bundle s) {
         super.onCreate(s);
-        // no native library exists here: a failed load is logged and the next one tried
         for (String lib : getLibraries())
             try { System.loadLibrary(lib); }
             catch (UnsatisfiedLinkError e) { Log.w("SDL", "could not load library " + lib); }

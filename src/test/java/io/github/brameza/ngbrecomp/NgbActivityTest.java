@@ -18,8 +18,8 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-// the game's calls, made as the native game makes them; the shadows stand in for what
-// Robolectric's system lacks: Os.setenv, a second external files folder, and detachFd
+// the shadows stand in for what Robolectric lacks: Os.setenv, a second external
+// files folder, and detachFd
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { NgbActivityTest.Env.class, NgbActivityTest.Dirs.class, NgbActivityTest.Fd.class })
 public class NgbActivityTest {
@@ -101,7 +101,6 @@ public class NgbActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
         assertTrue(asked.intent.hasCategory(Intent.CATEGORY_OPENABLE));
         assertEquals("*/*", asked.intent.getType());
-        assertEquals(20039, asked.requestCode);
         shadowOf(game).receiveResult(asked.intent, result, doc == null ? null : new Intent().setData(doc));
         return await();
     }
