@@ -11,6 +11,7 @@ public class NgbActivity extends SDLActivity {
 
     // native library loaded after SDL2; the LIB extra may pick another one
     private String mLib = "main";
+    private byte[] mEnv;
 
     // name of the game library to load: "main", "trilogy" or "tomoe"
     static final String EXTRA_LIB = "io.github.brameza.ngbrecomp.LIB";
@@ -20,8 +21,11 @@ public class NgbActivity extends SDLActivity {
     @Override
     protected void onCreate(android.os.Bundle s) {
         android.content.Intent in = getIntent();
-        String lib = (s == null && in != null) ? in.getStringExtra(EXTRA_LIB) : null;
-        byte[] env = (s == null && in != null) ? in.getByteArrayExtra(EXTRA_ENV) : null;
+        // a recreated activity reads both back from its saved state
+        String lib = s != null ? s.getString(EXTRA_LIB)
+                : in != null ? in.getStringExtra(EXTRA_LIB) : null;
+        byte[] env = mEnv = s != null ? s.getByteArray(EXTRA_ENV)
+                : in != null ? in.getByteArrayExtra(EXTRA_ENV) : null;
         if (lib != null && lib.matches("main|trilogy|tomoe"))
             mLib = lib;
         // each pair ends with a 0 byte; a trailing pair without one is ignored
@@ -42,6 +46,13 @@ public class NgbActivity extends SDLActivity {
         }
         super.onCreate(s);
         org.lorvolin.port135406.Entry.show(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(android.os.Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString(EXTRA_LIB, mLib);
+        out.putByteArray(EXTRA_ENV, mEnv);
     }
 
     @Override

@@ -83,16 +83,18 @@ public class NgbActivityTest {
     }
 
     @Test
-    public void setsTheEnvironmentOnAFreshStartOnly() {
+    public void setsTheEnvironmentAndKeepsItWhenTheProcessDies() {
         Intent in = withLib("tomoe").putExtra(NgbActivity.EXTRA_ENV,
                 "A=1\0B=x=y\0NOEQ\0=v\0A=2\0TAIL=z".getBytes());
         Env.vars.clear();
-        NgbActivity restored = Robolectric.buildActivity(NgbActivity.class, in).setup(new Bundle()).get();
-        assertArrayEquals(new String[]{ "SDL2", "main" }, restored.getLibraries());
-        assertTrue(Env.vars.isEmpty());
-        Intent now = start(in).getIntent();
+        var c = Robolectric.buildActivity(NgbActivity.class, in).setup();
+        Intent now = c.get().getIntent();
         assertEquals(Map.of("A", "2", "B", "x=y"), Env.vars);
         assertFalse(now.hasExtra(NgbActivity.EXTRA_LIB) || now.hasExtra(NgbActivity.EXTRA_ENV));
+        Env.vars.clear();
+        // as after a process death: from the saved state
+        assertArrayEquals(new String[]{ "SDL2", "tomoe" }, c.recreate().get().getLibraries());
+        assertEquals(Map.of("A", "2", "B", "x=y"), Env.vars);
     }
 
     String pick(int result, Uri doc) throws InterruptedException {
