@@ -138,7 +138,7 @@ public class NgbActivity extends SDLActivity {
 
     // this app's files folder on a mounted removable volume, or null if none
     public String sdCardFolder() {
-        java.io.File[] dirs = getExternalFilesDirs(null);
+        File[] dirs = getExternalFilesDirs(null);
         for (int i = 1; dirs != null && i < dirs.length; i++)
             // slot 0 is the primary storage; a removable slot whose media is
             // mounted is the removable volume
